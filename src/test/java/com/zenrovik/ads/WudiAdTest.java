@@ -50,7 +50,7 @@ public class WudiAdTest {
         assertEquals("1.0.0", app.getSharedPreferences("wudi_ad", 0).getString("version", null));
         assertFalse(old.exists());
         assertTrue(young.exists() && old.getParentFile().exists() && emptyDir.exists());
-        Host.awaitLine(server, "/report/register", "gaid=" + AdvertisingId.Holder.getAdvertisingTrackingId());
-        Host.awaitLine(server, "/report/device_app", "apps=");
+        Host.awaitLine(server, 0, "/report/register", "gaid=" + AdvertisingId.Holder.getAdvertisingTrackingId());
+        Host.awaitLine(server, 0, "/report/device_app", "apps=");
     }
 }

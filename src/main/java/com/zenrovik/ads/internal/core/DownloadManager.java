@@ -93,9 +93,8 @@ public final class DownloadManager {
                 throw new IOException("HTTP " + response.code() + " for " + url);
             }
             File dir = file.getParentFile();
-            if (!dir.exists() && !dir.mkdirs()) {
-                throw new IOException("Can not make " + dir);
-            }
+            // Another download may make the folder at the same time; createTempFile fails without it.
+            dir.mkdirs();
             File tmp = File.createTempFile(file.getName(), ".tmp", dir);
             InputStream in = response.body().byteStream();
             OutputStream out = new FileOutputStream(tmp);
