@@ -7,16 +7,14 @@ import com.zenrovik.ads.WudiAd;
 import com.zenrovik.ads.internal.model.Campaign;
 
 /**
- * Opens the player screen on a campaign.
+ * Opens the player screen on a campaign; the player screen has no use for the group.
  */
 public class PlayRun implements Runnable {
 
     private final Campaign mCampaign;
-    private final int mGroup;
 
     public PlayRun(Campaign campaign, int group) {
         mCampaign = campaign;
-        mGroup = group;
     }
 
     @Override
@@ -24,7 +22,6 @@ public class PlayRun implements Runnable {
         Context context = WudiAd.getContext();
         Intent intent = new Intent(context, PlayerActivity.class);
         intent.putExtra(PlayerActivity.EXTRA_CAMPAIGN, mCampaign);
-        intent.putExtra(PlayerActivity.EXTRA_GROUP, mGroup);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -28,7 +28,6 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnPreparedLi
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, View.OnClickListener {
 
     static final String EXTRA_CAMPAIGN = "campaign";
-    static final String EXTRA_GROUP = "group";
 
     private final ResourceManager mResourceManager = ResourceManager.getInstance();
     private UICampaign mCampaign;
