@@ -52,5 +52,11 @@ public class WudiAdTest {
         assertTrue(young.exists() && old.getParentFile().exists() && emptyDir.exists());
         Host.awaitLine(server, 0, "/report/register", "gaid=" + AdvertisingId.Holder.getAdvertisingTrackingId());
         Host.awaitLine(server, 0, "/report/device_app", "apps=");
+
+        int before = server.lines().size();
+        final boolean[] again = new boolean[1];
+        WudiAd.init(app, () -> again[0] = true);
+        Host.runUntil(() -> again[0]);
+        Host.awaitLine(server, before, "/report/register", "gaid=" + AdvertisingId.Holder.getAdvertisingTrackingId());
     }
 }

@@ -41,7 +41,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
     private final List<Campaign> mCachingCampaign = Collections.synchronizedList(new ArrayList<>());
 
     private Campaign mCampaign;
-    private static Interstitial sInstance;
+    private static volatile Interstitial sInstance;
 
     private List<WudiInterstitialListener> mListener;
 
@@ -87,7 +87,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
         } else {
             try {
                 List<Campaign> testCampaign = new ArrayList<>();
-                for (Campaign campaign : mCachingCampaign) {
+                for (Campaign campaign : new ArrayList<>(mCachingCampaign)) {
                     if (campaign != null && campaign.isPlayable()) {
                         testCampaign.add(campaign);
                     }
@@ -119,7 +119,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             try {
                 List<Campaign> playable = new ArrayList<>();
                 Campaign reportLoss = null;
-                for (Campaign campaign : mCachingCampaign) {
+                for (Campaign campaign : new ArrayList<>(mCachingCampaign)) {
                     if (campaign != null && campaign.isPlayable()) {
 
                         if (campaign.bidding(bidFor1000Impression)) {
@@ -277,9 +277,10 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
         if (WudiAd.isSdkInitialized()) {
             if (!isLoading()) {
 
-                // Clears the chosen campaign, any pending retry and the cache before the new
-                // request, so old campaigns never mix with the new list.
+                // Clears the chosen campaign and its bid, any pending retry and the cache before the
+                // new request, so old campaigns never mix with the new list.
                 mCampaign = null;
+                biddingEcpm = 0;
                 mHandler.removeMessages(594183);
                 mCachingCampaign.clear();
                 super.load();

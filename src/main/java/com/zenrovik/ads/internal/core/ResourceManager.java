@@ -77,19 +77,28 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
     }
 
     /**
-     * The advertising-id lookup runs on DownloadManager.executors, off the main thread. When it
-     * finishes, SDK-side setup runs on that worker and the caller's listener is reposted to the
+     * The advertising-id lookup runs on DownloadManager.executors, off the main thread, unless the
+     * id is already known. When it finishes, or at once on a worker when the id is known, SDK-side
+     * setup runs on that worker and the caller's listener is reposted to the
      * main looper. The webview cache and the expired-file sweep are started without waiting for
      * the lookup.
      */
     public void init(final Context context, final SdkInitializedListener listener) {
+        final SdkInitializedListener initializedListener = new ForwardingSdkInitializedListener(listener) {
+            @Override
+            public void onInitialized() {
+                ResourceManager.this.onInitialized();
+                // 594176: sdk 初始化完成，在主线程回调原始 listener
+                mHandler.sendMessage(Message.obtain(mHandler, 594176, getOriginListener()));
+            }
+        };
         if (TextUtils.isEmpty(AdvertisingId.Holder.getAdvertisingTrackingId())) {
-            asyncInitAdvertisingId(new ForwardingSdkInitializedListener(listener) {
+            asyncInitAdvertisingId(initializedListener);
+        } else {
+            DownloadManager.executors.submit(new Runnable() {
                 @Override
-                public void onInitialized() {
-                    ResourceManager.this.onInitialized();
-                    // 594176: sdk 初始化完成，在主线程回调原始 listener
-                    mHandler.sendMessage(Message.obtain(mHandler, 594176, getOriginListener()));
+                public void run() {
+                    initializedListener.onInitialized();
                 }
             });
         }

@@ -27,7 +27,7 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
 
     private static final String TAG = "RewardedVideo";
 
-    private static RewardedVideo sInstance;
+    private static volatile RewardedVideo sInstance;
 
     /**
      * Synchronized because downloads, responses and show calls can touch the list from different
@@ -80,7 +80,7 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
             try {
 
                 List<Campaign> playableCampaigns = new ArrayList<>();
-                for (Campaign item : mCachingCampaign) {
+                for (Campaign item : new ArrayList<>(mCachingCampaign)) {
                     if (item != null && item.isPlayable()) {
                         playableCampaigns.add(item);
                     }
@@ -121,7 +121,7 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
             try {
                 List<Campaign> playableCampaigns = new ArrayList<>();
                 Campaign ecpmCampaign = null;
-                for (Campaign item : mCachingCampaign) {
+                for (Campaign item : new ArrayList<>(mCachingCampaign)) {
                     // 保证是一个可播放的 item
                     if (item != null && item.isPlayable()) {
                         // 进行 bidding 的设置
@@ -292,9 +292,10 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
     public void load() {
         if (WudiAd.isSdkInitialized()) {
             if (!isLoading()) {
-                // A fresh load drops the current pick, the cached list and any pending 594183
-                // messages, so results from the earlier round cannot arrive after the reset.
+                // A fresh load drops the current pick and its bid, the cached list and any pending
+                // 594183 messages, so results from the earlier round cannot arrive after the reset.
                 mCampaign = null;
+                biddingEcpm = 0;
                 // 终止之前的回调
                 mHandler.removeMessages(594183);
                 mCachingCampaign.clear();

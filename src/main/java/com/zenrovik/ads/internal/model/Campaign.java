@@ -212,8 +212,7 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the read order in Campaign(Parcel) exactly. unique_track_id,
-        // track_type and land_page are not written, so they are null after unparceling.
+        // The write order must match the read order in Campaign(Parcel) exactly.
         dest.writeString(getEcpm());
         dest.writeString(getBundle_id());
         dest.writeString(getSub_task_id());
@@ -228,6 +227,9 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
         dest.writeLong(getPlay_time());
         dest.writeLong(getFetch_time());
         dest.writeInt(getIs_bidding());
+        dest.writeString(getUnique_track_id());
+        dest.writeString(getTrack_type());
+        dest.writeString(getLand_page());
     }
 
     public Campaign(Parcel parcel) {
@@ -244,6 +246,9 @@ public class Campaign implements JsonDeserializable, UICampaign, Biddable<Campai
         play_time = parcel.readLong();
         fetch_time = parcel.readLong();
         is_bidding = parcel.readInt();
+        unique_track_id = parcel.readString();
+        track_type = parcel.readString();
+        land_page = parcel.readString();
     }
 
     public static final Parcelable.Creator<Campaign> CREATOR = new Parcelable.Creator<Campaign>() {

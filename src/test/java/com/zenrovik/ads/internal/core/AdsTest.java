@@ -177,6 +177,14 @@ public class AdsTest {
         ad.showInterstitial();
         Thread.sleep(300);
         assertEquals(2, Host.lines(server, from, "/report/bidding").size());
+
+        loaded(ad, 2);
+        ClassUtils.getField(Campaign.class, "is_bidding").setInt(cached(ad, "i1"), 0);
+        assertTrue(ad.hasInterstitial(2.0));
+        loaded(ad, 2);
+        ad.showInterstitial();
+        Thread.sleep(300);
+        assertEquals("a reload drops the bid", 2, Host.lines(server, from, "/report/bidding").size());
     }
 
     @Test

@@ -25,7 +25,8 @@ public class ModelsTest {
 
     private static final String CAMPAIGN = "{\"ecpm\": \"2.5\", \"bundle_id\": \"com.example.puzzle\","
             + " \"sub_task_id\": \"i1\", \"end_type\": 7, \"type\": 2, \"is_bidding\": 1, \"track_type\": \"1\","
-            + " \"unique_track_id\": \"t-i1\", \"play_time\": 15, \"media\": {\"url\": \"http://ads/v.mp4\","
+            + " \"unique_track_id\": \"t-i1\", \"land_page\": \"http://ads/land\","
+            + " \"play_time\": 15, \"media\": {\"url\": \"http://ads/v.mp4\","
             + " \"end_card\": \"http://ads/e.html\", \"icon\": \"http://ads/i.png\", \"title\": \"Puzzle\","
             + " \"description\": \"Match\", \"button_text\": \"Install\"}}";
 
@@ -85,7 +86,9 @@ public class ModelsTest {
         assertEquals("http://ads/v.mp4", back.getMedia().getSource());
         assertEquals("Puzzle", back.getUITitle());
         assertEquals("Install", back.getUIButtonText());
-        assertNull(back.getUnique_track_id());
+        assertEquals("t-i1", back.getUnique_track_id());
+        assertEquals("1", back.getTrack_type());
+        assertEquals("http://ads/land", back.getLand_page());
     }
 
     @Test
