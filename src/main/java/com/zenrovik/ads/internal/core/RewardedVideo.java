@@ -356,15 +356,15 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
                 }
                 if (mCachingCampaign.size() == 0) {
                     Log.d(TAG, "Rewarded video not fill.");
-                    nextTime = 60 * 1000;
+                    nextTime = REQUEST_INTERVAL;
                 }
             } else {
                 Log.d(TAG, "Rewarded video not fill.");
-                nextTime = 120 * 1000;
+                nextTime = NO_DATA_REQUEST_INTERVAL;
             }
 
-        } else if (response.getCode() <= 10000) {
-            nextTime = 60 * 1000;
+        } else if (response.getCode() <= MAX_RESPONSE_CODE) {
+            nextTime = REQUEST_INTERVAL;
         }
         Log.d(TAG, "Rewarded video load completed. code is " + response.getCode());
         return nextTime;
