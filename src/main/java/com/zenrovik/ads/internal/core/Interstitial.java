@@ -86,16 +86,16 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             }
         } else {
             try {
-                List<Campaign> testCampaign = new ArrayList<>();
+                List<Campaign> playableCampaigns = new ArrayList<>();
                 for (Campaign campaign : new ArrayList<>(mCachingCampaign)) {
                     if (campaign != null && campaign.isPlayable()) {
-                        testCampaign.add(campaign);
+                        playableCampaigns.add(campaign);
                     }
                 }
-                int count = testCampaign.size();
+                int count = playableCampaigns.size();
                 ret = count > 0;
                 // Random pick among playable campaigns. With three playable, the index is 0 to 2.
-                mCampaign = ret ? testCampaign.get(new Random().nextInt(count)) : null;
+                mCampaign = ret ? playableCampaigns.get(new Random().nextInt(count)) : null;
                 if (mCampaign != null && !mCampaign.isValid()) {
                     ret = false;
                     loadInternal();
@@ -377,10 +377,10 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
     }
 
     @Override
-    public void dispatchPlayerStarted(Activity context, UICampaign uiCampaign, String rt) {
+    public void dispatchPlayerStarted(Activity context, UICampaign uiCampaign, String ua) {
         if (uiCampaign instanceof Campaign) {
             // The impression is reported before the listeners are told.
-            mAdReportApi.reportImpression((Campaign) uiCampaign, rt);
+            mAdReportApi.reportImpression((Campaign) uiCampaign, ua);
         }
 
         Log.d(TAG, "Interstitial started.");

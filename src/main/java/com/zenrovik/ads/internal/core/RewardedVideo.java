@@ -338,21 +338,21 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
             if (videos != null && videos.size() > 0) {
                 group = data.getGroup();
                 // 已安装的 APP 不缓存，上报 dislike
-                List<Campaign> bundle_ids = new ArrayList<>();
+                List<Campaign> installedCampaigns = new ArrayList<>();
                 // Campaigns without media are skipped. Installed apps are collected and reported
                 // together as dislikes instead of being cached.
                 for (Campaign item : videos) {
                     if (item.getMedia() != null) {
                         if (LaunchUtils.isInstall(item.getBundle_id())) {
-                            bundle_ids.add(item);
+                            installedCampaigns.add(item);
                         } else {
                             mCachingCampaign.add(item);
                             download(item.getMedia());
                         }
                     }
                 }
-                if (bundle_ids.size() > 0) {
-                    mAdReportApi.reportDislike(bundle_ids);
+                if (installedCampaigns.size() > 0) {
+                    mAdReportApi.reportDislike(installedCampaigns);
                 }
                 if (mCachingCampaign.size() == 0) {
                     Log.d(TAG, "Rewarded video not fill.");
