@@ -193,7 +193,7 @@ public abstract class BaseAdvertising<T> implements Advertising, Handler.Callbac
     @Override
     public void onFailure(Call<T> call, Throwable t) {
         Log.printStackTrace(t);
-        delayRetry(BaseAdvertising.REQUEST_INTERVAL);
+        delayRetry(REQUEST_INTERVAL);
     }
 
     /**

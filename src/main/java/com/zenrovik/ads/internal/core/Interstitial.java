@@ -163,7 +163,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
 
     @Override
     public boolean hasInterstitial(String ad_source, String ad_format) {
-        Log.d(TAG, new String[]{"WudiAds Interstitial bidding: ad_source = ", ad_source, ",ad_format = ", ad_format});
+        Log.d(TAG, "WudiAds Interstitial bidding: ad_source = ", ad_source, ",ad_format = ", ad_format);
 
         AdvancedBiddingData abData = getABData();
         boolean ret = hasInterstitial() && isBiddingCampaign(mCampaign);
@@ -322,8 +322,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             int size = videos == null ? 0 : videos.size();
             if (size > 0) {
                 // data is non-null here, because size > 0 requires videos taken from it.
-                int group = data.getGroup();
-                this.group = group;
+                group = data.getGroup();
                 List<Campaign> installedCampaigns = new ArrayList<>();
                 Iterator<Campaign> iterator = videos.iterator();
                 while (iterator.hasNext()) {

@@ -215,7 +215,7 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
                 rewarded = hasRewardedVideo(ad_source, ad_format);
             } else {
                 // 换算成 一千次展示的收益
-                rewarded = hasRewardedVideo((1000 * publisher_revenue));
+                rewarded = hasRewardedVideo(1000 * publisher_revenue);
             }
         }
         return rewarded;
