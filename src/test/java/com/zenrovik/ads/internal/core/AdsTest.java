@@ -47,8 +47,8 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
- * Jobs 2 to 10: load, ask, bid, show, player events, clicks and listeners, as the host app calls
- * them against the stand-in.
+ * Load, ask, bid, show, player events, clicks and listeners, as the host app calls them against
+ * the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

@@ -49,8 +49,8 @@ import java.util.Map;
 import java.util.Scanner;
 
 /**
- * Jobs 11 to 15: images, web preload and its cache, APK installs, age, country and server time;
- * and DownloadManager's retries.
+ * Images, web preload and its cache, APK installs, age, country and server time; and
+ * DownloadManager's retries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceTest {

@@ -18,7 +18,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Job 16: the models read from the server's JSON, Campaign through a Parcel, bidding comparisons.
+ * The models read from the server's JSON, Campaign through a Parcel, bidding comparisons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
